@@ -99,7 +99,8 @@ public class Start {
         }
         page.stopWatch();
         if (shadowOf(app).getNextStoppedService() != null) service.destroy();
-        System.out.println("stopWatch; isWatching " + page.isWatching());
+        System.out.println("stopWatch; isWatching " + page.isWatching() + "; relay token "
+                + (page.getToken().isEmpty() ? "none (not enrolled)" : "held"));
     }
 
     /** Calls a bridge method by name with string arguments, as the page's JavaScript does. */
