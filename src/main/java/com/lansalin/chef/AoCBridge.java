@@ -86,8 +86,8 @@ public class AoCBridge {
 
     @JavascriptInterface
     public String isWatching() {
-        // Reports "1" when watch_enabled was never written.
-        return prefs().getBoolean("watch_enabled", true) ? "1" : "0";
+        // Reports "0" until startWatch (or the service) first writes watch_enabled.
+        return prefs().getBoolean("watch_enabled", false) ? "1" : "0";
     }
 
     @JavascriptInterface

@@ -412,7 +412,8 @@ public class OrderWatchService extends Service {
         // The set returned by getStringSet must not be modified, so it is copied before ids are
         // added.
         Set<String> seen = new HashSet<>(prefs.getStringSet(KEY_SEEN, new HashSet<String>()));
-        boolean baselineDone = prefs.getBoolean(KEY_INIT, false);
+        // The relay path also sets KEY_INIT, so a legacy baseline also needs a saved seen set.
+        boolean baselineDone = prefs.getBoolean(KEY_INIT, false) && prefs.contains(KEY_SEEN);
         try {
             JSONArray arr = new JSONArray(body);
             for (int i = 0; i < arr.length(); i++) {
