@@ -1,5 +1,6 @@
 package com.lansalin.chef;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,17 +60,17 @@ public class AoCBridge {
         // apply() writes asynchronously. The values are committed to memory before the service is
         // started.
         editor.apply();
-        if (Build.VERSION.SDK_INT >= 33
-                && ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             // Requesting a permission needs an Activity, so this goes through the live
             // MainActivity. Request code 101 matches MainActivity's own request.
             ActivityCompat.requestPermissions(MainActivity.top,
-                    new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
         }
         Intent si = new Intent(ctx, OrderWatchService.class);
         // From API 26, starting a service from the background needs startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(si); else ctx.startService(si);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(si); else ctx.startService(si);
     }
 
     @JavascriptInterface

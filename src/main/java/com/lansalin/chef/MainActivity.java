@@ -1,5 +1,6 @@
 package com.lansalin.chef;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -36,13 +37,13 @@ public class MainActivity extends BridgeActivity {
         getBridge().getWebView().addJavascriptInterface(
                 new AoCBridge(this), "AoCBridge");
         /* Android 13+ needs a runtime grant to post notifications. */
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this,
-                    "android.permission.POST_NOTIFICATIONS")
+                    Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             // Same request code 101 as AoCBridge uses.
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
         }
         captureOrderId(getIntent());
     }

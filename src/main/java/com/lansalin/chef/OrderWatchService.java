@@ -152,7 +152,7 @@ public class OrderWatchService extends Service {
                 .setContentIntent(openAppPendingIntent())
                 .build();
         // The overload that takes a foreground service type exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_WATCH, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(NOTIF_WATCH, n);
@@ -163,7 +163,7 @@ public class OrderWatchService extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. On older devices NotificationCompat ignores the channel
         // id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
                     CH_NEW, "New Orders", NotificationManager.IMPORTANCE_HIGH);
             ch.setDescription("Fires the instant an order is placed on the website.");
