@@ -49,14 +49,14 @@ public class AoCBridge {
         SharedPreferences.Editor editor = prefs().edit();
         // The API address is always overwritten, with "" for null. Code and relay values below are
         // only written when non-blank, so a blank argument keeps the stored value.
-        editor.putString("api", api == null ? "" : api.trim());
+        editor.putString(OrderWatchService.KEY_API, api == null ? "" : api.trim());
         if (code != null && !code.trim().isEmpty())
-            editor.putString("code", code.trim());
+            editor.putString(OrderWatchService.KEY_CODE, code.trim());
         if (relayDevice != null && !relayDevice.trim().isEmpty())
-            editor.putString("relay_device", relayDevice.trim());
+            editor.putString(OrderWatchService.KEY_DEVICE, relayDevice.trim());
         if (relayToken != null && !relayToken.trim().isEmpty())
-            editor.putString("relay_token", relayToken.trim());
-        editor.putBoolean("watch_enabled", true);
+            editor.putString(OrderWatchService.KEY_TOKEN, relayToken.trim());
+        editor.putBoolean(OrderWatchService.KEY_WATCH, true);
         // apply() writes asynchronously. The values are committed to memory before the service is
         // started.
         editor.apply();
@@ -81,37 +81,38 @@ public class AoCBridge {
 
     @JavascriptInterface
     public void stopWatch() {
-        prefs().edit().putBoolean("watch_enabled", false).apply();
+        prefs().edit().putBoolean(OrderWatchService.KEY_WATCH, false).apply();
         ctx.stopService(new Intent(ctx, OrderWatchService.class));
     }
 
     @JavascriptInterface
     public String isWatching() {
         // Reports "0" until startWatch (or the service) first writes watch_enabled.
-        return prefs().getBoolean("watch_enabled", false) ? "1" : "0";
+        return prefs().getBoolean(OrderWatchService.KEY_WATCH, false) ? "1" : "0";
     }
 
     @JavascriptInterface
-    public String getApi() { return prefs().getString("api", ""); }
+    public String getApi() { return prefs().getString(OrderWatchService.KEY_API, ""); }
 
     /** Drop the stored relay cursor, device id and token, and clear the
      *  legacy flag. For a full relay sign-out, call stopWatch() too. */
     @JavascriptInterface
     public void resetRelay() {
-        prefs().edit().remove("relay_cursor").remove("relay_device").remove("relay_token")
-               .putBoolean("relay_legacy", false)
+        prefs().edit().remove(OrderWatchService.KEY_CURSOR).remove(OrderWatchService.KEY_DEVICE)
+               .remove(OrderWatchService.KEY_TOKEN)
+               .putBoolean(OrderWatchService.KEY_LEGACY, false)
                .apply();
     }
 
     /** The relay account token (empty string if none is stored). */
     @JavascriptInterface
-    public String getToken() { return prefs().getString("relay_token", ""); }
+    public String getToken() { return prefs().getString(OrderWatchService.KEY_TOKEN, ""); }
 
     /** Store the relay account token. */
     @JavascriptInterface
     public void setToken(String t) {
         // Unlike startWatch, a null or blank token is stored as "", which clears it.
-        prefs().edit().putString("relay_token", t == null ? "" : t.trim()).apply();
+        prefs().edit().putString(OrderWatchService.KEY_TOKEN, t == null ? "" : t.trim()).apply();
     }
 
     /** Returns the order id captured from a launch Intent (if any) and clears
@@ -156,6 +157,6 @@ public class AoCBridge {
     }
 
     private SharedPreferences prefs() {
-        return ctx.getSharedPreferences("aoc_chef_prefs", Context.MODE_PRIVATE);
+        return ctx.getSharedPreferences(OrderWatchService.PREF, Context.MODE_PRIVATE);
     }
 }

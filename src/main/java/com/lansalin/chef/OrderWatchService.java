@@ -299,7 +299,7 @@ public class OrderWatchService extends Service {
         String did = prefs.getString(KEY_DEVICE, "");
         String label = prefs.getString("device_label", "Avery Lane · Android");
         String body = "{\"deviceId\":\"" + escape(did) + "\",\"label\":\"" + escape(label)
-                + "\",\"platform\":\"android\",\"appVersion\":\"" + escape("1.6") + "\"}";
+                + "\",\"platform\":\"android\",\"appVersion\":\"" + escape(AoCBridge.APP_VERSION) + "\"}";
         HttpResult res = httpPostJson(apiBase + "/api/push/register", code, "", body);
         // Runs before the null check, because handleUnsupported accepts a null result. A 404, 405
         // or 501 switches to legacy polling and stops enrollment.
@@ -507,7 +507,7 @@ public class OrderWatchService extends Service {
     private PendingIntent openOrderPendingIntent(String orderId) {
         Intent i = new Intent(this, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        i.putExtra("aocOrderId", orderId == null ? "" : orderId);
+        i.putExtra(MainActivity.EXTRA_ORDER_ID, orderId == null ? "" : orderId);
         // PendingIntent matching ignores extras, so each order needs its own request code.
         // Otherwise FLAG_UPDATE_CURRENT would overwrite the extra on every open-order intent. A
         // null id becomes "pi-null" here but an empty extra.
